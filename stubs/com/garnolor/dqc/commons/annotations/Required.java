@@ -1,0 +1,11 @@
+package com.garnolor.dqc.commons.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Stand-in for the host server framework's annotation of a required setting.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Required {
+}
