@@ -1,0 +1,83 @@
+package com.garnolor.zookeeper;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.dqc.server.config.ConfigException;
+import com.garnolor.dqc.server.config.ServerConfig;
+import com.garnolor.dqc.web.jetty.JettyHttpDispatcher;
+import com.garnolor.example.ExampleNode;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.curator.test.TestingServer;
+
+/**
+ * One ZooKeeper server for all tests, and example nodes on it with short timeouts.
+ */
+final class Cluster {
+
+    static final int SWITCH_TIME = 1000;
+    static final TestingServer ZOOKEEPER = startZookeeper();
+
+    private Cluster() {
+    }
+
+    private static TestingServer startZookeeper() {
+        try {
+            return new TestingServer(true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts an example node as its main does; settings are key=value pairs.
+     */
+    static ExampleNode node(String path, String name, String... settings) throws Exception {
+        Map<String, String> args = new HashMap<>(Map.of("name", name, "zookeeper", ZOOKEEPER.getConnectString(), "path", path,
+                "switchTime", String.valueOf(SWITCH_TIME), "revokeTimeout", "3000"));
+        for (String setting : settings) {
+            String[] keyValue = setting.split("=", 2);
+            args.put(keyValue[0], keyValue[1]);
+        }
+        return ExampleNode.start(args);
+    }
+
+    /**
+     * A node built but not started, as the tests of single rules need it.
+     */
+    static ExampleNode.Settings settings(int switchTime) {
+        ExampleNode.Settings settings = new ExampleNode.Settings();
+        settings.setServerHostname("localhost");
+        settings.setZookeeperHostname(ZOOKEEPER.getConnectString());
+        settings.setMaxActiveToPassiveSwitchingTime(switchTime);
+        return settings;
+    }
+
+    static ServerConfig serverConfig() {
+        return new ServerConfig(new File("."));
+    }
+
+    static ExampleNode unstarted(ServerConfig serverConfig, ExampleNode.Settings settings) throws ConfigException {
+        return new ExampleNode(serverConfig, settings, new JettyHttpDispatcher(serverConfig));
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean(), what);
+    }
+}
