@@ -231,7 +231,8 @@ public abstract class BaseZookeeperClientComponentInstance extends BaseServerCom
             }   
         }   
 
-        zookeeperClient.close();
+        // stop() does nothing when the client is already stopped: closing twice would throw.
+        zookeeperClient.stop();
 
     }
     
