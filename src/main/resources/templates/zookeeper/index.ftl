@@ -71,6 +71,9 @@ function loadLog() {
 }
 refresh();
 setInterval(refresh, 5000);
+if (document.getElementById('logForm')) {
+    loadLog();
+}
 </script>
 </body>
 </html>
