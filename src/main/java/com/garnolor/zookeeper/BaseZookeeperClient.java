@@ -163,6 +163,11 @@ public class BaseZookeeperClient implements LeaderSelectorListener {
 		// The client must be started before the selector and the caches that use it.
 		client.start();
 		selector.start();
+		// The selector adds this listener in its start(), so a connection made before that is
+		// reported here.
+		if (client.getZookeeperClient().isConnected()) {
+			stateChanged(client, ConnectionState.CONNECTED);
+		}
 		try {
 			clusterChangeWatcher.start();
 			newLeaderNodeWatcher.start();
