@@ -501,5 +501,8 @@ public class BaseZookeeperClient implements LeaderSelectorListener {
 		acceptLeadership = false;
 		revokeLeadership();
 		close();
+		// A closed client reports no state change itself, so the listener is told that the
+		// connection is gone.
+		stateChanged(client, ConnectionState.LOST);
 	}
 }
