@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.apache.curator.test.TestingServer;
 
@@ -73,11 +72,26 @@ final class Cluster {
         }
     }
 
-    static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+    /**
+     * A condition that may throw while the cluster is settling: that counts as not holding yet.
+     */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static void waitFor(String what, long millis, Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!holds(condition) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean(), what);
+        assertTrue(holds(condition), what);
     }
 }

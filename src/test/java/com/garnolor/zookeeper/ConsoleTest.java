@@ -54,7 +54,8 @@ class ConsoleTest {
         node1 = Cluster.node("/console", "node1", "console=" + port1, "logdb=" + LOG_DB);
         Cluster.waitFor("node1 ACTIVE", Cluster.SWITCH_TIME + 4000, () -> node1.getMode() == ServerMode.ACTIVE);
         node2 = Cluster.node("/console", "node2", "console=" + port2);
-        Cluster.waitFor("node2 connected", 5000, () -> node2.getClient().getClients().size() == 2);
+        Cluster.waitFor("node2 connected", 5000,
+                () -> modes(port2).size() == 2 && "PASSIVE".equals(modes(port2).get("node2")));
     }
 
     @AfterAll
@@ -85,7 +86,7 @@ class ConsoleTest {
     }
 
     private static Map<Object, Object> modes(int port) throws Exception {
-        return list(port, "rest/clusterStatus").stream().collect(Collectors.toMap(node -> node.get("name"), node -> node.get("mode")));
+        return list(port, "rest/clusterStatus").stream().collect(Collectors.toMap(node -> node.get("name"), node -> String.valueOf(node.get("mode"))));
     }
 
     @Test

@@ -23,18 +23,12 @@ class NodeStartTest {
 
         try (CuratorFramework reader = CuratorFrameworkFactory.newClient(Cluster.ZOOKEEPER.getConnectString(), new RetryOneTime(100))) {
             reader.start();
-            Cluster.waitFor("modes written", 5000, () -> "ACTIVE".equals(mode(reader, "node1")) && "PASSIVE".equals(mode(reader, "node2")));
+            Cluster.waitFor("modes written", 5000,
+                    () -> "ACTIVE".equals(new String(reader.getData().forPath("/start/mode/node1")))
+                            && "PASSIVE".equals(new String(reader.getData().forPath("/start/mode/node2"))));
         }
         node2.stop();
         node1.stop();
-    }
-
-    private static String mode(CuratorFramework reader, String name) {
-        try {
-            return new String(reader.getData().forPath("/start/mode/" + name));
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @Test
