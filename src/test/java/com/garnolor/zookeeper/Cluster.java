@@ -48,7 +48,7 @@ final class Cluster {
     }
 
     /**
-     * A node built but not started, as the tests of single rules need it.
+     * Settings of a node that is built but not started, for the tests of single rules.
      */
     static ExampleNode.Settings settings(int switchTime) {
         ExampleNode.Settings settings = new ExampleNode.Settings();
