@@ -53,7 +53,7 @@ public class BaseZookeeperClient implements LeaderSelectorListener {
 	private LeaderSelector selector;   //leader selector
 
 	protected Collection<Participant> participants;  //collection of particpants
-	protected ConcurrentHashMap<String, ZookeeperClientEntity> clientsMap = new ConcurrentHashMap<String, ZookeeperClientEntity>();  //clients by name
+	protected volatile ConcurrentHashMap<String, ZookeeperClientEntity> clientsMap = new ConcurrentHashMap<String, ZookeeperClientEntity>();  //clients by name
 	private ZookeeperClientEntity zookeeperClientEntity; //own client entity
 	private NodeCache newLeaderNodeWatcher; //watches the forced new leader node
 	private NodeCache currentActiveWatcher;
@@ -89,15 +89,15 @@ public class BaseZookeeperClient implements LeaderSelectorListener {
 		if (isStarted()) {
 			return;
 		}
-		started = true;
-		acceptLeadership = true;
 
 		int connectionTimeout = 3000;
 		// A timeout below the connection timeout would give a negative retry count, so start()
-		// rejects it after already setting the started flags.
+		// rejects it before setting the started flags.
 		if (zookeeperClientComponent.getRevokeLeadershipOnDisconnectTimeout() < connectionTimeout) {
 			throw new ConfigException("revokeLeadershipOnDisconnectTimeout cannot be smaller than " + connectionTimeout);
 		}
+		started = true;
+		acceptLeadership = true;
 
 		// The retry budget fills the time left after the first connect attempt. For example, a
 		// timeout of 10000 ms gives (10000 - 3000) / 1000 = 7 retries, 1000 ms apart, and a
@@ -270,7 +270,8 @@ public class BaseZookeeperClient implements LeaderSelectorListener {
 			public void nodeChanged() throws Exception {
 				// An empty value is what unregisterAsCurrentlyActive writes, so it confirms that
 				// the previous active node stepped down.
-				if(currentActiveWatcher.getCurrentData().getData().length == 0) {
+				// A deleted node (null data) says nothing about the previous active node.
+				if(currentActiveWatcher.getCurrentData() != null && currentActiveWatcher.getCurrentData().getData().length == 0) {
 					zookeeperClientComponent.onOldActiveToPassiveConfirmation();
 					cancelCurrentActiveListener();
 				}
@@ -391,12 +392,13 @@ public class BaseZookeeperClient implements LeaderSelectorListener {
 
 	protected void setParticipants(Collection<Participant> participants) {
 		this.participants = participants;
-		clientsMap.clear();
+		// The new map replaces the old one whole, so readers never see it half built.
+		ConcurrentHashMap<String, ZookeeperClientEntity> newClientsMap = new ConcurrentHashMap<String, ZookeeperClientEntity>();
 		for (Participant p: participants) {
 			try {
 				// Participants whose id cannot be parsed are left out of the map.
 				ZookeeperClientEntity zookeeperClientEntity = JsonUtil.stringToObject(p.getId(), ZookeeperClientEntity.class);
-				clientsMap.put(zookeeperClientEntity.getName(), zookeeperClientEntity);
+				newClientsMap.put(zookeeperClientEntity.getName(), zookeeperClientEntity);
 				if (p.isLeader()) { //set leader client
 					leader = zookeeperClientEntity;
 				}
@@ -404,6 +406,7 @@ public class BaseZookeeperClient implements LeaderSelectorListener {
 				logger.warn("cannot parse node id: " + e.toString());
 			}
 		}
+		clientsMap = newClientsMap;
 	}
 
 	private void registerAsCurrentlyActive() {
@@ -442,9 +445,14 @@ public class BaseZookeeperClient implements LeaderSelectorListener {
 			}
 			// The flag is cleared even when another name was found.
 			registeredAsActive = false;
-			currentActiveLock.writeLock().release();
 		} catch (Exception e) {
 			logger.warn("Failed to unregister as currently Active: " + e.toString());
+		} finally {
+			try {
+				currentActiveLock.writeLock().release();
+			} catch (Exception e) {
+				logger.warn("Failed to release currentActiveLock: " + e.toString());
+			}
 		}
 	}
 

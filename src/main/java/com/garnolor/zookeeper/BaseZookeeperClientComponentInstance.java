@@ -132,8 +132,6 @@ public abstract class BaseZookeeperClientComponentInstance extends BaseServerCom
         // client.
         serverConfig.getServiceRegistry().registerService(IZookeeperClientComponent.class, this);
 
-        repeatedSyncTimer = new Timer();
-
     }
 
     @Override
@@ -158,7 +156,8 @@ public abstract class BaseZookeeperClientComponentInstance extends BaseServerCom
         
 
 
-        //start timer for active state check
+        //start timer for active state check; stop() cancels it, so each start makes a new one
+        repeatedSyncTimer = new Timer();
         repeatedSyncTimer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 synchronizeServerWithZookeeper();
@@ -214,6 +213,8 @@ public abstract class BaseZookeeperClientComponentInstance extends BaseServerCom
     @Override
     public void stop() throws Exception {
         repeatedSyncTimer.cancel();
+        // a stopped server does not switch to active
+        cancelPassiveToActiveTimer();
 
         if (isLeader()) {
             zookeeperClient.stop();
@@ -258,8 +259,9 @@ public abstract class BaseZookeeperClientComponentInstance extends BaseServerCom
                 @Override
                 public void run() {
                     synchronized (BaseZookeeperClientComponentInstance.this) {
-                        // The field is null when onOldActiveToPassiveConfirmation already
-                        // cancelled this switch, so a late run does nothing.
+                        // The field is null when onOldActiveToPassiveConfirmation, a lost
+                        // leadership or stop() already cancelled this switch, so a late run does
+                        // nothing.
                         if (switchPassiveToActiveTimer != null) {
                             logger.info("Requesting switch to active mode because of old Active timeout");
                             switchToMode(ServerMode.ACTIVE);
@@ -363,7 +365,9 @@ public abstract class BaseZookeeperClientComponentInstance extends BaseServerCom
     @Override
     public synchronized void onLeadershipLost() {
         isLeader = false;
-        
+        // a switch to active that is still pending belongs to the lost leadership
+        cancelPassiveToActiveTimer();
+
         synchronizeServerWithZookeeper();
     }
 

@@ -15,7 +15,7 @@ public interface IZookeeperClientComponent {
 
     public BaseZookeeperClient getClient();
 
-    public List<DbLogBean> getDatabaseLog(int page, int limit, String lessThanDate, String greaterThanDate, Level logLevel);
+    public List<DbLogBean> getDatabaseLog(int offset, int limit, String originFilter, String messageFilter, Level level);
 
     public boolean hasDatabaseLogger();
 

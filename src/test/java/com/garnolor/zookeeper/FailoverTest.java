@@ -30,6 +30,25 @@ class FailoverTest {
     }
 
     @Test
+    void pendingSwitchToActiveEndsWithLeadershipOrStopAndAStoppedNodeStartsAgain() throws Exception {
+        ExampleNode lost = Cluster.unstarted(Cluster.serverConfig(), Cluster.settings(200));
+        lost.prepareServicesAndClient();
+        lost.onLeadershipAcquired();
+        lost.onLeadershipLost();
+
+        ExampleNode stopped = Cluster.node("/pending", "node1");
+        Cluster.waitFor("node1 leads", 5000, stopped::isLeader);
+        // a leader's stop lasts longer than its pending switch, and than the one of the other node
+        stopped.stop();
+        assertEquals(ServerMode.PASSIVE, stopped.getMode());
+        assertEquals(ServerMode.PASSIVE, lost.getMode());
+
+        stopped.start();
+        Cluster.waitFor("node1 ACTIVE again", Cluster.SWITCH_TIME + 5000, () -> stopped.getMode() == ServerMode.ACTIVE);
+        stopped.stop();
+    }
+
+    @Test
     void watchdogFiresOnlyWhenTheSwitchToPassiveIsNotCompleted() throws Exception {
         AtomicBoolean stuckTimedOut = new AtomicBoolean();
         ExampleNode stuck = new ExampleNode(Cluster.serverConfig(), Cluster.settings(200), null) {
