@@ -94,9 +94,9 @@ public abstract class BaseZookeeperClientComponent extends BaseServerComponent {
 	}
 	/**
 	 * Set console port listener name.
-	 * @param consolePortName Console listener name.
+	 * @param consoleListenerName Console listener name.
 	 * */
-	public void setConsoleListenerName(String consolePortName) {
-		this.consoleListenerName = consolePortName;
+	public void setConsoleListenerName(String consoleListenerName) {
+		this.consoleListenerName = consoleListenerName;
 	}
 }

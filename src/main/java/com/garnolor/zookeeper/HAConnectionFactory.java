@@ -236,18 +236,18 @@ public class HAConnectionFactory implements ListenerBean.ConnectionFactoryConfig
         private ForwardingConnection bridge(Connector connector, EndPoint endPoint, Socket leaderSocket, boolean ssl) throws IOException {
             LogMessageBuilder subLogger = logger.actionId("Forward started").start();
             BridgeConnectionPair pair = new BridgeConnectionPair(endPoint, leaderSocket, ssl, subLogger);
-            executor.execute(new BackConnnection(leaderSocket, endPoint, pair, subLogger));
+            executor.execute(new BackConnection(leaderSocket, endPoint, pair, subLogger));
             return new ForwardingConnection(connector, endPoint, leaderSocket, pair, subLogger);
         }
 
-        private static class BackConnnection implements Runnable {
+        private static class BackConnection implements Runnable {
 
             private final Socket sourceSocket;
             private final EndPoint endPoint;
             private final BridgeConnectionPair pair;
             private final LogMessageBuilder logger;
 
-            public BackConnnection(Socket sourceSocket, EndPoint endPoint, BridgeConnectionPair pair, LogMessageBuilder logger) {
+            public BackConnection(Socket sourceSocket, EndPoint endPoint, BridgeConnectionPair pair, LogMessageBuilder logger) {
                 this.sourceSocket = sourceSocket;
                 this.endPoint = endPoint;
                 this.pair = pair;
@@ -283,7 +283,7 @@ public class HAConnectionFactory implements ListenerBean.ConnectionFactoryConfig
                         logger.param("Error", "Failed to forward response back to caller").throwable(e).warn();
                     }
                 } finally {
-                    logger.param("Action", "Leaving BackConnnection...").debug();
+                    logger.param("Action", "Leaving BackConnection...").debug();
                     // The pair is closed however the loop ends, so the caller side is released
                     // too.
                     pair.close();
@@ -426,7 +426,7 @@ public class HAConnectionFactory implements ListenerBean.ConnectionFactoryConfig
                         logger.param("Error", "Failed to shutdownInput").throwable(e).warn();
                     }
                 }
-                // Closing the socket also ends a blocked read in BackConnnection with an
+                // Closing the socket also ends a blocked read in BackConnection with an
                 // IOException, which isClosing keeps out of the log.
                 WebServerUtil.safeClose(socket);
                 // Output is shut down before close, so the caller sees end of stream.
