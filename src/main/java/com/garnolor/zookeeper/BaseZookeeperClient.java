@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.curator.RetryPolicy;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
-import org.apache.curator.framework.api.ACLBackgroundPathAndBytesable;
 import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.framework.recipes.cache.NodeCache;
 import org.apache.curator.framework.recipes.cache.NodeCacheListener;
@@ -381,7 +380,7 @@ public class BaseZookeeperClient implements LeaderSelectorListener {
 		try {
 			// The mode is stored as the enum name. A missing node or an unknown name gives a null
 			// mode.
-			String value = new String((byte[]) client.getData().forPath(ZOOKEEPER_PATH_MODE_DIR + "/" + clientName));
+			String value = new String(client.getData().forPath(ZOOKEEPER_PATH_MODE_DIR + "/" + clientName));
 			entityWithMode.setMode(ServerMode.valueOf(value));
 		} catch (Exception e) {
 			logger.warn("Getting node mode failed: " + e.toString());
@@ -493,7 +492,7 @@ public class BaseZookeeperClient implements LeaderSelectorListener {
 	 * */
 	public boolean isConnecting() {
 		// Means start() was called but the session is not connected yet.
-		return !isConnected() && started == true;
+		return !isConnected() && started;
 	}
 
 	/**

@@ -223,11 +223,10 @@ public abstract class BaseZookeeperClientComponentInstance extends BaseServerCom
 
             // waits until the switch to passive mode interrupts this thread or the time runs out
             try {
-                Thread dd = stopThread;
                 // The wait is maxActiveToPassiveSwitchingTime plus 4000 ms (14000 ms with the
                 // 10000 default), so the passive-switch watchdog, which fires at
                 // maxActiveToPassiveSwitchingTime, always gets its chance before this wait ends.
-                java.lang.Thread.sleep(maxActiveToPassiveSwitchingTime + 4000);
+                Thread.sleep(maxActiveToPassiveSwitchingTime + 4000);
             } catch (InterruptedException e) {
             }   
         }   

@@ -83,8 +83,7 @@ public class HAConnectionFactory implements ListenerBean.ConnectionFactoryConfig
             }
 
             HttpConfiguration httpsConfig = new HttpConfiguration(httpConfig);
-            SecureRequestCustomizer src = new SecureRequestCustomizer();
-            httpsConfig.addCustomizer(src);
+            httpsConfig.addCustomizer(new SecureRequestCustomizer());
 
             // The next protocol "forward" must match the name passed to super("forward") in
             // HAConnectionFactoryInstance. Otherwise decrypted traffic has no factory to go to.
@@ -100,7 +99,7 @@ public class HAConnectionFactory implements ListenerBean.ConnectionFactoryConfig
         HAConnectionFactoryInstance haConnectionFactory = new HAConnectionFactoryInstance(httpFactory, sslSocketFactory, new IHAConfigContext() {
             @Override
             public <T> T getComponentService(Class<T> serviceClass) {
-                return (T) serverConfig.getServiceRegistry().findService(serviceClass);
+                return serverConfig.getServiceRegistry().findService(serviceClass);
             }
 
             @Override

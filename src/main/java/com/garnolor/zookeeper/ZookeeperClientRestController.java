@@ -50,7 +50,7 @@ public class ZookeeperClientRestController extends BaseRestController {
         }
 
         // The client comes from the component looked up above; it is not checked for null here.
-        zookeeperClient = serverConfig.getServiceRegistry().findService(IZookeeperClientComponent.class).getClient();
+        zookeeperClient = zookeeperComponent.getClient();
     }
 
     /**
